@@ -62,6 +62,7 @@ public class CompareEnvironments {
 		String sourceString = "src";
 		String SRC_SFDCMetaWorkingPath = SFDCMetaWorkingPath+"/"+sourceString;
 		String SRC_SFDCMetaWorkingPath_packageXML = SRC_SFDCMetaWorkingPath+"/package.xml";
+		new File(SRC_SFDCMetaWorkingPath).mkdirs();
 		
 		BuildPackageXML bpSRC = new BuildPackageXML();
 		bpSRC.setSFDCMetaWorkingPath(SRC_SFDCMetaWorkingPath);
@@ -80,6 +81,7 @@ public class CompareEnvironments {
 		String destinationString = "dst";
 		String DST_SFDCMetaWorkingPath = SFDCMetaWorkingPath+"/"+destinationString;
 		String DST_SFDCMetaWorkingPath_packageXML = DST_SFDCMetaWorkingPath+"/package.xml";
+		new File(DST_SFDCMetaWorkingPath).mkdirs();
 		
 		BuildPackageXML bpDST = new BuildPackageXML();
 		bpDST.setSFDCMetaWorkingPath(DST_SFDCMetaWorkingPath);
@@ -111,7 +113,7 @@ public class CompareEnvironments {
 		Collections.sort(nodeAdded);
 		ArrayList<String> nodeChanged = GetFilterListOfValues(docCompare, "/zipdiff/differences/changed/text()");	
 		Collections.sort(nodeChanged);
-		ArrayList<String> nodeMissing = GetFilterListOfValues(docCompare, "/zipdiff/differences/missing/text()");	
+		ArrayList<String> nodeMissing = GetFilterListOfValues(docCompare, "/zipdiff/differences/removed/text()");	
 		Collections.sort(nodeMissing);	
 		if (nodeAdded.isEmpty() && nodeChanged.isEmpty() && nodeMissing.isEmpty()) {System.out.println("NO CHANGES");return;}
 		
@@ -132,6 +134,7 @@ public class CompareEnvironments {
 		//PACKAGE XML CREATION FOR DEPLOY FOLDER
 		Document docComparePackagexml = differences.createComparePackgeXMLDocument(version);
 		String SFDCMetaWorkingPathPackage = SFDCMetaWorkingPath+"/"+"package";
+		new File(SFDCMetaWorkingPathPackage).mkdirs();
 		
 		if (docComparePackagexml == null) {throw new BuildException(" Unable to build compare package archive. Could not create compare package  XML");}	
 		SDFCHelper.writeXMLFile(docComparePackagexml, SFDCMetaWorkingPathPackage+"/"+"package.xml");
