@@ -140,7 +140,7 @@ public class BuildPackageXML {
  	        // get contents of the top level metadata folder
 	        final String random_filename_level1 = "working_" + metadataType + ".log"; 
 	        final String random_filename_level1_path = workingPath + "/" + random_filename_level1;  
-	        SDFCHelper.CallListMetadataTarget(topLevelMetadataFolder,SFDCMetaWorkingPath,random_filename_level1,env,username,password,serverurl);
+	        SDFCHelper.CallListMetadataTarget(topLevelMetadataFolder,workingPath,random_filename_level1,env,username,password,serverurl);
 	        ArrayList<String> fileContents_level1 = SDFCHelper.getFileContent(random_filename_level1_path) ;
 	        ArrayList<SDFCMetadataListComponent> components_level1 = SDFCHelper.convertToListComponentList(fileContents_level1);            
 	        
@@ -152,7 +152,7 @@ public class BuildPackageXML {
 	        	// get the second level for the first level reported in
 		        final String random_filename_level2 = "working_" + metadataType + ++wf_num +".log"; 
 		        final String random_filename_level2_path = workingPath + "/" + random_filename_level2;  
-		        SDFCHelper.CallFolderListMetadataTarget(metadataType,comp_level1.FullName,SFDCMetaWorkingPath,random_filename_level2,env,username,password,serverurl);
+		        SDFCHelper.CallFolderListMetadataTarget(metadataType,comp_level1.FullName,workingPath,random_filename_level2,env,username,password,serverurl);
 		        ArrayList<String> fileContents_level2 = SDFCHelper.getFileContent(random_filename_level2_path) ;
 		        ArrayList<SDFCMetadataListComponent> components_level2 = SDFCHelper.convertToListComponentList(fileContents_level2);
 		        for(SDFCMetadataListComponent comp_level2 : components_level2)   {        		

@@ -1,8 +1,15 @@
 package com.weldarex.ant.SDFC;
 
 import java.io.File;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.tools.ant.BuildException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class BuildPackageXMLFromMeta {
 
@@ -71,12 +78,47 @@ public class BuildPackageXMLFromMeta {
     	}
     
         try {
-        	String metadataType = "CustomObject";
-        	
-            // Execute listmetadata
-            SDFCHelper.CallListMetadataTarget(metadataType,SFDCMetaWorkingPath,"testlist.log",env,username,password,serverurl);
+    		DocumentBuilderFactory dFact = DocumentBuilderFactory.newInstance();
+    		DocumentBuilder build = dFact.newDocumentBuilder();
+    		// Read the metadata types from the SDFCMetadata file
+    		NodeList componentNodes = build.parse(fileCheck_SFDCMetaInFilePath).getElementsByTagName("Component");
+    		Document doc = build.newDocument();
+    		Element rootXML = doc.createElement("Package");
+    		doc.appendChild(rootXML);
+    		BuildPackageXML bp = new BuildPackageXML();
+
+    	    for (int i = 0; i < componentNodes.getLength(); i++) {
+    	    	Element componentXML = (Element) componentNodes.item(i);
+    	    	String metadataType = componentXML.getElementsByTagName("XMLName").item(0).getTextContent();
+    	    	ArrayList<String> members = new ArrayList<String>();
+    	    	if (Boolean.valueOf(componentXML.getElementsByTagName("InFolder").item(0).getTextContent())) {
+    	    		members = bp.getInfolderObjects(metadataType,SFDCMetaWorkingPath,env,username,password,serverurl);
+    	    	}
+    	    	else {
+    	    		final String workingListLog = "workinglist_" + metadataType + ".log";
+    	            // Execute listmetadata
+    	            SDFCHelper.CallListMetadataTarget(metadataType,SFDCMetaWorkingPath,workingListLog,env,username,password,serverurl);
+    	            ArrayList<String> fileContents = SDFCHelper.getFileContent(SFDCMetaWorkingPath + "/" + workingListLog);
+    	            for (SDFCMetadataListComponent comp : SDFCHelper.convertToListComponentList(fileContents)) {
+    	            	members.add(comp.FullName);
+    	            }
+    	    	}
+    	    	if (members.isEmpty()) continue;
+
+		    	Element typesXML = doc.createElement("types");
+	    	    Element nameXML = doc.createElement("name");
+	    	    nameXML.appendChild(doc.createTextNode(metadataType));
+	            typesXML.appendChild(nameXML);
+	            for (String member : members) {
+	    	    	Element membersXML = doc.createElement("members");
+	    	    	membersXML.appendChild(doc.createTextNode(member));
+	            	typesXML.appendChild(membersXML);
+	            }
+	            rootXML.appendChild(typesXML);
+    	    }
+    	    SDFCHelper.writeXMLFile(doc, PackageXMLOutFilePath);
 		} catch (Exception e) {
-    		throw new BuildException("SFDCMeta file could not be created from describeMetafile: " + e.getMessage());
+    		throw new BuildException("Package XML could not be created from SFDCMeta file: " + e.getMessage());
 		}
         
     }
