@@ -90,11 +90,12 @@ public class BuildPackageXMLFromMeta {
     	    for (int i = 0; i < componentNodes.getLength(); i++) {
     	    	Element componentXML = (Element) componentNodes.item(i);
     	    	String metadataType = componentXML.getElementsByTagName("XMLName").item(0).getTextContent();
-    	    	ArrayList<String> members = new ArrayList<String>();
+    	    	ArrayList<String> members;
     	    	if (Boolean.valueOf(componentXML.getElementsByTagName("InFolder").item(0).getTextContent())) {
     	    		members = bp.getInfolderObjects(metadataType,SFDCMetaWorkingPath,env,username,password,serverurl);
     	    	}
     	    	else {
+    	    		members = new ArrayList<String>();
     	    		final String workingListLog = "workinglist_" + metadataType + ".log";
     	            // Execute listmetadata
     	            SDFCHelper.CallListMetadataTarget(metadataType,SFDCMetaWorkingPath,workingListLog,env,username,password,serverurl);

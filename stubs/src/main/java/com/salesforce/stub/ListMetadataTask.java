@@ -28,13 +28,13 @@ public class ListMetadataTask extends OrgTask {
 		if (files == null) files = new File[0];
 		Arrays.sort(files);
 
+		String userId = id("005", String.valueOf(username));
 		StringBuilder result = new StringBuilder();
 		for (File file : files) {
 			String name = file.getName();
 			if (listFolders ? !file.isDirectory() : (!file.isFile() || name.endsWith("-meta.xml"))) continue;
 			String fileName = type.dirName + "/" + prefix + name;
 			String fullName = prefix + (listFolders ? name : type.memberName(name));
-			String userId = id("005", String.valueOf(username));
 			result.append("************************************************************\n")
 					.append("FileName: ").append(fileName).append('\n')
 					.append("FullName/Id: ").append(fullName).append('/').append(id("000", fileName)).append('\n')
