@@ -106,7 +106,7 @@ public class CompareDifference {
 			elm 				= new CompareElement();
 			elm.fullpath 		= differenceString;
 			elm.name			= name;
-			if(foundComponemt.Suffix==null)
+			if(foundComponemt.Suffix==null && suffix!=null)
 				elm.name = elm.name +"."+suffix;
 			elm.dirName			= foundComponemt.DirName;
 			elm.XMLName			= foundComponemt.XMLName;

@@ -273,7 +273,7 @@ public class CompareEnvironments {
 			os.close();
 			zin.close();
 		}
-		catch(Exception e) {}
+		catch(Exception e) {throw new Exception(" [METHOD:ExtractFileFromZipToLocation] " + e.getMessage());}
 	}
 
 }

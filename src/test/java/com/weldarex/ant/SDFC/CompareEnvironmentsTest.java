@@ -54,7 +54,14 @@ public class CompareEnvironmentsTest {
 		CompareDifference.CompareElement logo = differences.parseFullPathGetMeta("documents/Shared/logo.png", types);
 		assertEquals("Document", logo.XMLName);
 		assertEquals("Shared/logo.png", logo.name);
+		assertEquals("Shared", differences.parseFullPathGetMeta("documents/Shared", types).name);
 		assertNull(differences.parseFullPathGetMeta("labels/CustomLabels.labels", types));
+	}
+
+	@Test(expected = Exception.class)
+	public void aZipThatCannotBeReadFailsTheExtraction() throws Exception {
+		File work = newWorkingPath("extract");
+		new CompareEnvironments().ExtractFileFromZipToLocation(new File(work, "src.zip").getPath(), "classes/Greeter.cls", work.getPath());
 	}
 
 	@Test
