@@ -46,8 +46,8 @@ public class BuildPackageXML {
         SFDCMetaWorkingPath = SFDCMetaWorkingPathIn;
 	}
 
-	public void setPackageXMLOutFilePath(final String SFDCMetaOutIn) {
-        PackageXMLOutFilePath = SFDCMetaOutIn;
+	public void setPackageXMLOutFilePath(final String PackageXMLOutFilePathIn) {
+        PackageXMLOutFilePath = PackageXMLOutFilePathIn;
 	}
 	
     public void execute() throws BuildException {
@@ -138,10 +138,10 @@ public class BuildPackageXML {
 	    	if (metadataType.equalsIgnoreCase("EmailTemplate")) topLevelMetadataFolder="EmailFolder";
 	    	
  	        // get contents of the top level metadata folder
-	        final String random_filename_level1 = "working_" + metadataType + ".log"; 
-	        final String random_filename_level1_path = workingPath + "/" + random_filename_level1;  
-	        SDFCHelper.CallListMetadataTarget(topLevelMetadataFolder,workingPath,random_filename_level1,env,username,password,serverurl);
-	        ArrayList<String> fileContents_level1 = SDFCHelper.getFileContent(random_filename_level1_path) ;
+	        final String workingListLog_level1 = "working_" + metadataType + ".log"; 
+	        final String workingListLog_level1_path = workingPath + "/" + workingListLog_level1;  
+	        SDFCHelper.CallListMetadataTarget(topLevelMetadataFolder,workingPath,workingListLog_level1,env,username,password,serverurl);
+	        ArrayList<String> fileContents_level1 = SDFCHelper.getFileContent(workingListLog_level1_path) ;
 	        ArrayList<SDFCMetadataListComponent> components_level1 = SDFCHelper.convertToListComponentList(fileContents_level1);            
 	        
 	        // send the contents of the top level metadata to next level for getting sub contents
@@ -150,10 +150,10 @@ public class BuildPackageXML {
 	        	// append the first level in
 	        	componentlist.add(comp_level1.FullName);
 	        	// get the second level for the first level reported in
-		        final String random_filename_level2 = "working_" + metadataType + ++wf_num +".log"; 
-		        final String random_filename_level2_path = workingPath + "/" + random_filename_level2;  
-		        SDFCHelper.CallFolderListMetadataTarget(metadataType,comp_level1.FullName,workingPath,random_filename_level2,env,username,password,serverurl);
-		        ArrayList<String> fileContents_level2 = SDFCHelper.getFileContent(random_filename_level2_path) ;
+		        final String workingListLog_level2 = "working_" + metadataType + ++wf_num +".log"; 
+		        final String workingListLog_level2_path = workingPath + "/" + workingListLog_level2;  
+		        SDFCHelper.CallFolderListMetadataTarget(metadataType,comp_level1.FullName,workingPath,workingListLog_level2,env,username,password,serverurl);
+		        ArrayList<String> fileContents_level2 = SDFCHelper.getFileContent(workingListLog_level2_path) ;
 		        ArrayList<SDFCMetadataListComponent> components_level2 = SDFCHelper.convertToListComponentList(fileContents_level2);
 		        for(SDFCMetadataListComponent comp_level2 : components_level2)   {        		
 		        	// Add this to the main ArrayList

@@ -48,8 +48,8 @@ public class BuildPackageXMLFromMeta {
 		 SFDCMetaInFilePath = SFDCMetaInIn;
 	}
 
-	public void setPackageXMLOutFilePath(final String SFDCMetaOutIn) {
-        PackageXMLOutFilePath = SFDCMetaOutIn;
+	public void setPackageXMLOutFilePath(final String PackageXMLOutFilePathIn) {
+        PackageXMLOutFilePath = PackageXMLOutFilePathIn;
 	}
 	
     public void execute() throws BuildException {

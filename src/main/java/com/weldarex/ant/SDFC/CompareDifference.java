@@ -92,26 +92,26 @@ public class CompareDifference {
 			}
 		}
 		
-		SDFCMetadataDescribeComponent 	foundComponemt = null;
+		SDFCMetadataDescribeComponent 	foundComponent = null;
 		for(SDFCMetadataDescribeComponent c: sfdcmeta){
 			if( (( c.Suffix!=null) && c.Suffix.equalsIgnoreCase(suffix)) || c.Suffix==null){
 				if(c.DirName!=null && c.DirName.equalsIgnoreCase(folder)){
-					foundComponemt = c;
+					foundComponent = c;
 					break;
 				}
 			}
 		}
 		
-		if(foundComponemt != null){
+		if(foundComponent != null){
 			elm 				= new CompareElement();
 			elm.fullpath 		= differenceString;
 			elm.name			= name;
-			if(foundComponemt.Suffix==null && suffix!=null)
+			if(foundComponent.Suffix==null && suffix!=null)
 				elm.name = elm.name +"."+suffix;
-			elm.dirName			= foundComponemt.DirName;
-			elm.XMLName			= foundComponemt.XMLName;
-			elm.suffix			= foundComponemt.Suffix;
-			elm.hasMetaFile     = foundComponemt.HasMetaFile;
+			elm.dirName			= foundComponent.DirName;
+			elm.XMLName			= foundComponent.XMLName;
+			elm.suffix			= foundComponent.Suffix;
+			elm.hasMetaFile     = foundComponent.HasMetaFile;
 		}
 		
 		return elm;	
