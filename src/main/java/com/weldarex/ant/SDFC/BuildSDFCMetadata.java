@@ -84,7 +84,7 @@ public class BuildSDFCMetadata extends Task {
     }
     
 	  public ArrayList<SDFCMetadataDescribeComponent> GetDescribeComponent() throws Exception {
-		  ArrayList<SDFCMetadataDescribeComponent> components = new ArrayList<SDFCMetadataDescribeComponent>();
+		  ArrayList<SDFCMetadataDescribeComponent> components;
 	      	// Check if SFDCMetaWorkingPath is present and it is not blank
 	      	if (SFDCMetaWorkingPath == null || SFDCMetaWorkingPath.trim().length() == 0){
 	      		throw new BuildException("The [SFDCMetaWorkingPath ] path passed in doesn't seem to be a valid directory");
@@ -118,7 +118,7 @@ public class BuildSDFCMetadata extends Task {
 	  }
 	  
 	  public ArrayList<SDFCMetadataDescribeComponent> GetDescribeComponentFromDescribeFile() throws Exception {
-		  ArrayList<SDFCMetadataDescribeComponent> components = new ArrayList<SDFCMetadataDescribeComponent>();
+		  ArrayList<SDFCMetadataDescribeComponent> components;
 	      	// Check if SFDCMetaWorkingPath is present and it is not blank
 	      	if (SFDCMetaWorkingPath == null || SFDCMetaWorkingPath.trim().length() == 0){
 	      		throw new BuildException("The [SFDCMetaWorkingPath ] path passed in doesn't seem to be a valid directory");

@@ -290,7 +290,7 @@ public class CompareDifference {
 					//--create a new list of items for this metadata type.
 					ArrayList<String> alist = new ArrayList<String>();
 					alist.add(comp.name);
-					membersTypeDictionary.put(comp.XMLName, (alist));
+					membersTypeDictionary.put(comp.XMLName, alist);
 				}
 			}
 			//-- iterate over type and their items -----------------

@@ -165,8 +165,7 @@ public class CompareEnvironments {
 		try {
 	        XPath xpath =  XPathFactory.newInstance().newXPath();
 	       	XPathExpression expr = xpath.compile(xpression);
-	       	Object result = expr.evaluate(doc, XPathConstants.NODESET);
-	       	NodeList nodes = (NodeList) result;
+	       	NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 	       	for (int i = 0; i < nodes.getLength(); i++) {
 	       		String nodeString = nodes.item(i).getNodeValue().replace("-meta.xml","");
 	       		if(!nodeTextValues.contains(nodeString)) {nodeTextValues.add(nodeString);}
